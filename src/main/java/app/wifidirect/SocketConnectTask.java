@@ -19,8 +19,8 @@ public final class SocketConnectTask implements Runnable {
       try {
          //第四步，连接成功后执行的代码
          owner.socket = new Socket();
-         // Fixed peer address and port with a 5000 ms connect timeout.
-         owner.socket.connect(new InetSocketAddress("192.168.1.1", 9100), 5000);
+         // The printer's address and port as set on the owner, with a 5000 ms connect timeout.
+         owner.socket.connect(new InetSocketAddress(owner.printerHost, owner.printerPort), 5000);
 
          owner.socket.setTcpNoDelay(true);
          owner.socket.setKeepAlive(true);

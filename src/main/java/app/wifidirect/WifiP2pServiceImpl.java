@@ -37,9 +37,11 @@ public final class WifiP2pServiceImpl implements WifiP2pApi {
    public Thread thread;
    public Socket socket;
    public OutputStream outputStream;
+   // The printer that SocketConnectTask opens its socket to; a raw printing port by default.
+   public String printerHost = "192.168.1.1";
+   public int printerPort = 9100;
    /**
-    * Counts socket retries in SocketConnectTask; it is never reset here, so after four failures
-    * later connects get no retries.
+    * Counts socket retries in SocketConnectTask; each connect starts it again at 0.
     */
    public int retryCount = 0;   // 重连接次数
 
@@ -99,6 +101,7 @@ public final class WifiP2pServiceImpl implements WifiP2pApi {
    @Override
    public void ConnectWifiP2pDevice(String deviceAddress, ConnectWifiP2pCallback callback) {
       this.connectCallback = callback;
+      retryCount = 0;
       //第三步，连接设备
       WifiP2pConfig config = new WifiP2pConfig();
       config.deviceAddress = deviceAddress;
