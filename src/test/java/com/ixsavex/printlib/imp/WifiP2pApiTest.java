@@ -57,6 +57,8 @@ public class WifiP2pApiTest {
 
     @Test
     public void initReceivesDiscoveryBroadcastsUntilRelease() {
+        broadcastDiscoveryState(WifiP2pManager.WIFI_P2P_DISCOVERY_STOPPED);
+        assertFalse(api.isDiscovering());
         broadcastDiscoveryState(WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED);
         assertTrue(api.isDiscovering());
 
@@ -102,6 +104,10 @@ public class WifiP2pApiTest {
 
     @Test
     public void isDiscoveringFollowsTheScan() {
+        api.StopDiscover();
+        idleMainLooper();
+        assertFalse(api.isDiscovering());
+
         api.DiscoverPeers(null);
         idleMainLooper();
         assertTrue(api.isDiscovering());
@@ -110,10 +116,6 @@ public class WifiP2pApiTest {
         context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION));
         idleMainLooper();
         assertTrue(api.isDiscovering());
-
-        api.StopDiscover();
-        idleMainLooper();
-        assertFalse(api.isDiscovering());
     }
 
     // Connect, send and close
