@@ -62,7 +62,8 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
         devicesInRange.clear();
     }
 
-    private static void broadcastDiscoveryState(int state) {
+    /** Broadcasts the discovery state as the phone does; tests send it on their own too. */
+    public static void broadcastDiscoveryState(int state) {
         Intent intent = new Intent(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
         intent.putExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, state);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);

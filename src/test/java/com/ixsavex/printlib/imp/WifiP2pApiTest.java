@@ -180,10 +180,8 @@ public class WifiP2pApiTest {
         assertTrue(results.await().startsWith("java."));
     }
 
-    private void broadcastDiscoveryState(int state) {
-        Intent intent = new Intent(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
-        intent.putExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, state);
-        context.sendBroadcast(intent);
+    private static void broadcastDiscoveryState(int state) {
+        ShadowWifiP2pRadio.broadcastDiscoveryState(state);
         idleMainLooper();
     }
 
