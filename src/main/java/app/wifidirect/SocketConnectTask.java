@@ -18,6 +18,10 @@ public final class SocketConnectTask implements Runnable {
    public void run() {
       try {
          //第四步，连接成功后执行的代码
+         // A socket left open by an earlier connect is closed before it is replaced.
+         if (owner.socket != null) {
+            owner.socket.close();
+         }
          owner.socket = new Socket();
          // The printer's address and port as set on the owner, with a 5000 ms connect timeout.
          owner.socket.connect(new InetSocketAddress(owner.printerHost, owner.printerPort), 5000);

@@ -210,8 +210,10 @@ public final class WifiP2pServiceImpl implements WifiP2pApi {
                for (WifiP2pDevice device : peers.getDeviceList()) {
                   if (!deviceAddresses.contains(device.deviceAddress)) {
                      deviceAddresses.add(device.deviceAddress);
-                     // Requires DiscoverPeers to have run, or discoverCallback is null.
-                     discoverCallback.DiscoverWifiP2pDevice(device);
+                     // Before DiscoverPeers (another app's scan) there is no callback to report to.
+                     if (discoverCallback != null) {
+                        discoverCallback.DiscoverWifiP2pDevice(device);
+                     }
                      Log.e("WiFiDirect" , "======Device: " + device.deviceName + " - " + device.deviceAddress);
                   }
                }

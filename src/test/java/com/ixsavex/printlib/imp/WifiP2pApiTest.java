@@ -84,6 +84,10 @@ public class WifiP2pApiTest {
             public void onFailure(String error) {
             }
         };
+        // Peers changed by another app's scan, before this app's first: nothing reported, no crash.
+        service.discoverCallback = null;
+        context.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        idleMainLooper();
 
         api.DiscoverPeers(callback);
         idleMainLooper();
