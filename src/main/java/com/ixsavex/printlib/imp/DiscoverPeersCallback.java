@@ -12,7 +12,7 @@ public interface DiscoverPeersCallback {
     void DiscoverWifiP2pDevice(WifiP2pDevice device);   // 发现一个附近设备
 
     /**
-     * Not called by the shown implementation.
+     * Not called by this library.
      */
     void onFailure(String error);   //搜索失败
 }
